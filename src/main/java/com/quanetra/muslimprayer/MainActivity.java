@@ -143,7 +143,8 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
   @Override
   public boolean onPreferenceStartFragment(PreferenceFragmentCompat caller, Preference pref) {
     Bundle args = pref.getExtras();
-    FragmentManager fragmentManager = this.getSupportFragmentManager();
+    // The caller's manager, the nav host's: a target fragment must share it.
+    FragmentManager fragmentManager = caller.getParentFragmentManager();
     // The class named by the preference's fragment attribute is built through the fragment
     // factory. It replaces the nav host content and goes on the back stack, so Back returns to the
     // caller. Returning true tells the preference framework the navigation is handled.
@@ -487,6 +488,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
   @Override
   public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
     // Any preference change, whatever the key, recalculates times and rebuilds every alarm.
+    Globals.load(sharedPreferences);
     scheduleAlarms();
   }
 }

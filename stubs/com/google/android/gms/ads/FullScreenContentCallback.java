@@ -1,0 +1,10 @@
+// Stand-in for play-services-ads (not served here): told when a full-screen ad shows and goes.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+  public void onAdShowedFullScreenContent() {}
+
+  public void onAdDismissedFullScreenContent() {}
+
+  public void onAdFailedToShowFullScreenContent(AdError error) {}
+}

@@ -1,0 +1,10 @@
+// Stand-in for play-services-ads (not served here): told when an interstitial has loaded or failed.
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+  public void onAdLoaded(InterstitialAd ad) {}
+
+  public void onAdFailedToLoad(LoadAdError error) {}
+}
