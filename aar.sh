@@ -1,7 +1,7 @@
 # Unpacks the AARs that Maven copied, makes R with Debian's aapt and compiles it.
 set -e
 cd target
-mkdir -p r classes
+mkdir -p aars r classes
 for a in aar/*.aar; do
   d=aars/$(basename $a .aar)
   unzip -qo $a -d $d
