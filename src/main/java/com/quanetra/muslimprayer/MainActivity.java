@@ -350,6 +350,8 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
           }
           // Keeps the OTHER parameters chosen above.
           case "turkey": {
+            params.fajrAngle = 18.0;
+            params.ishaAngle = 17.0;
             break;
           }
           case "tehran": {
@@ -425,13 +427,13 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
       int alarm_id_seed = 0;
 
       SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(App.instance.getApplicationContext());
-      // Only fajr, sunrise, dhuhr, asr and maghrib have switches here.
       for (final PrayerTimes entry : Globals.prayerTimes) {
         if (settings.getBoolean("fajrAlarmOn", false)) {App.scheduleAlarm("fajrAlarmOn", App.instance.getApplicationContext().getResources().getString(R.string.fajr), entry.fajr, alarm_id_seed++);}
         if (settings.getBoolean("sunriseAlarmOn", false)) {App.scheduleAlarm("sunriseAlarmOn", App.instance.getApplicationContext().getResources().getString(R.string.sunrise), entry.sunrise, alarm_id_seed++);}
         if (settings.getBoolean("dhuhrAlarmOn", false)) {App.scheduleAlarm("dhuhrAlarmOn", App.instance.getApplicationContext().getResources().getString(R.string.dhuhr), entry.dhuhr, alarm_id_seed++);}
         if (settings.getBoolean("asrAlarmOn", false)) {App.scheduleAlarm("asrAlarmOn", App.instance.getApplicationContext().getResources().getString(R.string.asr), entry.asr, alarm_id_seed++);}
         if (settings.getBoolean("maghribAlarmOn", false)) {App.scheduleAlarm("maghribAlarmOn", App.instance.getApplicationContext().getResources().getString(R.string.maghrib), entry.maghrib, alarm_id_seed++);}
+        if (settings.getBoolean("ishaAlarmOn", false)) {App.scheduleAlarm("ishaAlarmOn", App.instance.getApplicationContext().getResources().getString(R.string.isha), entry.isha, alarm_id_seed++);}
       }
 
       // REPLACE under one unique name drops any earlier pending chain. An empty list would have
@@ -481,7 +483,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
   public void fetchLocation(final boolean bool) {
     this.fusedLocationClient.getLastLocation().addOnSuccessListener(
         this,
-        locationProvider -> this.storeLocation(locationProvider, bool)
+        locationProvider -> {if (locationProvider != null) {this.storeLocation(locationProvider, bool);}}
     );
   }
 

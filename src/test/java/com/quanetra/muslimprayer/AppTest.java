@@ -169,6 +169,7 @@ public class AppTest {
   @Config(shadows = Places.class)
   public void grantedLocationIsStoredNamedAndFollowed() {
     shadowOf(App.instance).grantPermissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION");
+    Start.launch().pause().stop(); // no fix yet
     shadowOf(locations).simulateLocation(at(51.5, -0.13));
     ActivityController<MainActivity> controller = Start.launch();
     shown(controller.get());
@@ -216,10 +217,10 @@ public class AppTest {
   public void settingsChangeTheTimesAndOpenTheAlarmScreen() {
     MainActivity activity = startAt(21.42, 39.83);
     PreferenceFragmentCompat settings = (PreferenceFragmentCompat) tap(activity, R.id.navigation_settings);
-    ((ListPreference) settings.findPreference("calculationMethod")).setValue("tehran");
+    ((ListPreference) settings.findPreference("calculationMethod")).setValue("turkey");
     CalculationParameters params = CalculationMethod.OTHER.getParameters();
-    params.fajrAngle = 17.7;
-    params.ishaAngle = 14.0;
+    params.fajrAngle = 18.0;
+    params.ishaAngle = 17.0;
     params.highLatitudeRule = HighLatitudeRule.MIDDLE_OF_THE_NIGHT;
     assertToday(21.42, 39.83, params);
     // at 60 degrees north the rule decides fajr all year
@@ -232,21 +233,21 @@ public class AppTest {
     settings.findPreference("alarms").performClick();
     PreferenceFragmentCompat nested = (PreferenceFragmentCompat) shown(activity);
     assertNull(nested.findPreference("calculationMethod"));
-    assertNotNull(nested.findPreference("fajrAlarmOn"));
+    nested.findPreference("ishaAlarmOn").performClick();
   }
 
   @Test
-  public void fajrAlarmsAreEnqueuedAndNotify() throws Exception {
+  public void ishaAlarmsAreEnqueuedAndNotify() throws Exception {
     WorkManagerTestInitHelper.initializeTestWorkManager(App.instance,
         new Configuration.Builder().setExecutor(new SynchronousExecutor()).build());
-    prefs.edit().putBoolean("fajrAlarmOn", true).commit();
+    prefs.edit().putBoolean("ishaAlarmOn", true).commit();
     startAt(51.5, -0.13).scheduleAlarms();
     List<WorkInfo> work = WorkManager.getInstance(App.instance)
         .getWorkInfosForUniqueWork("com.example.muslimprayer_notification_work").get();
-    assertEquals(Globals.prayerTimes.stream().filter(t -> t.fajr.after(new Date())).count(), work.size());
-    assertTrue(work.stream().allMatch(info -> info.getTags().contains("fajrAlarmOn") && info.getState() == WorkInfo.State.ENQUEUED));
+    assertEquals(Globals.prayerTimes.stream().filter(t -> t.isha.after(new Date())).count(), work.size());
+    assertTrue(work.stream().allMatch(info -> info.getTags().contains("ishaAlarmOn") && info.getState() == WorkInfo.State.ENQUEUED));
     WorkManagerTestInitHelper.getTestDriver(App.instance).setInitialDelayMet(work.get(0).getId());
-    assertEquals("Fajr", shadowOf(App.instance.getSystemService(NotificationManager.class)).getAllNotifications()
+    assertEquals("Isha", shadowOf(App.instance.getSystemService(NotificationManager.class)).getAllNotifications()
         .get(0).extras.getString(Notification.EXTRA_TITLE));
   }
 }

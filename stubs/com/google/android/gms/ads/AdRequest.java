@@ -1,4 +1,4 @@
-// Stand-in for play-services-ads (not served here): no ad server is asked.
+// Stand-in for play-services-ads (not served here).
 package com.google.android.gms.ads;
 
 public class AdRequest {

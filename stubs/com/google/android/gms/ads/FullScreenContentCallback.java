@@ -1,4 +1,4 @@
-// Stand-in for play-services-ads (not served here): told when a full-screen ad shows and goes.
+// Stand-in for play-services-ads (not served here).
 package com.google.android.gms.ads;
 
 public abstract class FullScreenContentCallback {

@@ -1,5 +1,4 @@
-// Stand-in for play-services-location's fused client (Google Play services can't be reached here):
-// hands on to Android's LocationManager, GPS and network providers. Tasks are play-services-tasks.
+// Stand-in for play-services-location's fused client: hands on to Android's LocationManager.
 package com.google.android.gms.location;
 
 import android.content.Context;

@@ -1,4 +1,4 @@
-// Stand-in for play-services-location: told of each new location, which LocationManager hands it.
+// Stand-in for play-services-location: told of each new location.
 package com.google.android.gms.location;
 
 import android.location.Location;

@@ -1,4 +1,4 @@
-// Stand-in for play-services-ads (not served here): told when an interstitial has loaded or failed.
+// Stand-in for play-services-ads (not served here).
 package com.google.android.gms.ads.interstitial;
 
 import com.google.android.gms.ads.LoadAdError;
