@@ -47,7 +47,6 @@ import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
-import com.google.android.gms.tasks.Task;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.play.core.review.ReviewInfo;
 import com.google.android.play.core.review.ReviewManager;
@@ -68,10 +67,8 @@ import common.ReviewFlowListener;
 import common.SettingsForwarder;
 
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ThreadLocalRandom;
@@ -223,8 +220,8 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
     PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
     // stop location updates
     if (this.fusedLocationClient != null && this.locationRequest != null) {
-      Task<Void> voidTask = this.fusedLocationClient.removeLocationUpdates(this.locationCallback);
-      voidTask.addOnCompleteListener(this, LocationUpdatesListener.INSTANCE);
+      this.fusedLocationClient.removeLocationUpdates(this.locationCallback)
+          .addOnCompleteListener(this, LocationUpdatesListener.INSTANCE);
     }
   }
 
@@ -269,7 +266,6 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
           // show place name
           Toast.makeText(getBaseContext(), placeName, Toast.LENGTH_SHORT).show();
         }
-        context = this.getBaseContext();
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString("SAVED_PLACE_NAME_KEY", placeName).apply();
       }
@@ -279,9 +275,6 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
     }
 
     // where to qibla ? (bearing from this location to the Kaaba)
-    final Location qibla_location = new Location(location);
-    qibla_location.setLatitude(21.4224698);
-    qibla_location.setLongitude(39.8262066);
     {
       // Initial bearing from here to the Kaaba, using atan2(sin Δλ, cos φ1·tan φ2 − sin φ1·cos
       // Δλ). long2 is the current longitude minus the Kaaba's, the opposite sign of Δλ, so the
@@ -294,8 +287,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
       final double c = Math.toRadians(long2);
       final double y = Math.sin(c);
       final double x = Math.cos(a) * Math.tan(b) - Math.sin(a) * Math.cos(c);
-      double ang = -Math.toDegrees(Math.atan2(y, x));
-      this.qiblaAngle = ang;
+      this.qiblaAngle = -Math.toDegrees(Math.atan2(y, x));
     }
 
   }
@@ -318,12 +310,8 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
       // of the loop.
       for (int i = 1;i <= 5;i++) {
         calendar.setTime(todayDate);
-        final int currentDay = calendar.get(Calendar.DATE);
-        final Coordinates coord = Globals.getCoordinates(App.instance.getApplicationContext());
-        final Calendar now = GregorianCalendar.getInstance();
-        now.setTime(todayDate);
         // Calendar.MONTH is zero-based while DateComponents expects 1–12, hence the +1.
-        final DateComponents date = new DateComponents(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1, now.get(Calendar.DATE));
+        final DateComponents date = new DateComponents(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH) + 1, calendar.get(Calendar.DATE));
         CalculationParameters params = CalculationMethod.OTHER.getParameters();
         switch (Globals.calculationMethod) {
           case "mwl": {
@@ -408,20 +396,12 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
           params.highLatitudeRule = HighLatitudeRule.TWILIGHT_ANGLE;
         }
         params.madhab = Globals.hanafi ? Madhab.HANAFI : Madhab.SHAFI;
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm", Locale.US);
-        final PrayerTimes times = new PrayerTimes(coord, date, params);
-        String currentTime = sdf.format(times.fajr);
-        currentTime = sdf.format(times.sunrise);
-        currentTime = sdf.format(times.dhuhr);
-        currentTime = sdf.format(times.asr);
-        currentTime = sdf.format(times.maghrib);
-        currentTime = sdf.format(times.isha);
+        final PrayerTimes times = new PrayerTimes(coordinates, date, params);
         Globals.prayerTimes.add(times);
         // increase day for next iteration
         calendar.add(Calendar.DATE, 1);
         todayDate = calendar.getTime();
       }
-      Globals.prayerTimes.size();
       // let's add some new alarms
 
       int alarm_id_seed = 0;
