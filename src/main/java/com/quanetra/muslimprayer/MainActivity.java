@@ -1,14 +1,17 @@
 package com.quanetra.muslimprayer;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -88,7 +91,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_main);
-    setRequestedOrientation(14);
+    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
     BottomNavigationView navView = findViewById(R.id.nav_view);
     NavController navController = Navigation.findNavController(this, R.id.nav_host_fragment);
     NavigationUI.setupWithNavController(navView, navController);
@@ -147,7 +150,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
     // caller. Returning true tells the preference framework the navigation is handled.
     Fragment fragment = fragmentManager.getFragmentFactory().instantiate(this.getClassLoader(), pref.getFragment());
     fragment.setArguments(args);
-    fragment.setTargetFragment(caller, 0);
+    fragment.setTargetFragment(caller, REQUEST_CODE);
     FragmentTransaction transaction = fragmentManager.beginTransaction();
     transaction.replace(R.id.nav_host_fragment, fragment);
     transaction.addToBackStack(null);
@@ -198,7 +201,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
     }
     else {
       PermissionX.init(this)
-          .permissions("android.permission.ACCESS_COARSE_LOCATION", "android.permission.ACCESS_FINE_LOCATION")
+          .permissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)
           .explainReasonBeforeRequest()
           .onExplainRequestReason(new PermissionListener(this, 0))
           .onForwardToSettings(new SettingsForwarder(this))
@@ -439,8 +442,8 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
 
   @Override
   public void onLocationChanged(Location location) {
-    // 86400000 ms = 24 hours. Updates stop once a fix less than a day old arrives.
-    if (System.currentTimeMillis() - location.getTime() < 86400000) {
+    // Updates stop once a fix less than a day old arrives.
+    if (System.currentTimeMillis() - location.getTime() < DateUtils.DAY_IN_MILLIS) {
       ((LocationManager) this.getSystemService(LOCATION_SERVICE)).removeUpdates(this);
     }
   }
