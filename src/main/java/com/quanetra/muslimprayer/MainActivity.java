@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
     }
   }
 
-  public final void storeLocation(Location location, boolean scheduleAlarms) {
+  public final void storeLocation(Location location, boolean showPlaceName) {
     // we have a new location
     final double lat = location.getLatitude();
     final double lng = location.getLongitude();
@@ -265,7 +265,7 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
 
         // The flag only decides whether the toast is shown; alarms are rescheduled and the place
         // name is saved either way.
-        if (scheduleAlarms) {
+        if (showPlaceName) {
           // show place name
           Toast.makeText(getBaseContext(), placeName, Toast.LENGTH_SHORT).show();
         }
@@ -429,11 +429,11 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
     }
 
     // refresh the home screen to reflect changes
-    final Fragment fm = ((NavHostFragment) this.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment))
+    final Fragment fragment = ((NavHostFragment) this.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment))
         .getChildFragmentManager().getFragments().get(0);
     // Only the home screen shows the times; other screens are left as they are.
-    if (fm instanceof HomeFragment) {
-      ((HomeFragment) fm).updateTimes();
+    if (fragment instanceof HomeFragment) {
+      ((HomeFragment) fragment).updateTimes();
     }
   }
 
@@ -463,10 +463,10 @@ public class MainActivity extends BaseActivity implements LocationListener, Pref
   }
 
   @SuppressLint("MissingPermission")
-  public void fetchLocation(final boolean bool) {
+  public void fetchLocation(final boolean showPlaceName) {
     this.fusedLocationClient.getLastLocation().addOnSuccessListener(
         this,
-        locationProvider -> {if (locationProvider != null) {this.storeLocation(locationProvider, bool);}}
+        location -> {if (location != null) {this.storeLocation(location, showPlaceName);}}
     );
   }
 
